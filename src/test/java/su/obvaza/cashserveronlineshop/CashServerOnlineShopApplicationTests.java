@@ -157,6 +157,10 @@ class CashServerOnlineShopApplicationTests {
         received(cashServer, "GET /dictionaries/onlinechecks/T2?clusterId=", null);
         received(cashServer, "PUT /dictionaries/onlinechecks/T2?clusterId=", "{\"state\":\"ONLINE_PAYING\",\"onlinePaymentStatus\":\"NOT_CONFIRM\"}");
         received(cashServer, "POST /onlinecheck/paystatus?clusterId=", "{\"paymentstatusid\":\"p3\",\"status\":\"NOT_CONFIRM\"}");
+
+        answer(cashServer, 200, "{\"documentid\":\"T2\",\"state\":\"ONLINE_PAYING\"}");
+        answer(cashServer, 404, NOT_FOUND);
+        assertAnswer(404, "{\"message\":\"not found\"}", send(HttpMethod.POST, "/receipt/total", "{\"check\":{\"identifier\":\"T2\"},\"payments\":[{\"amount\":5}]}"));
     }
 
     @Test
@@ -172,6 +176,16 @@ class CashServerOnlineShopApplicationTests {
         received(cashServer, "PUT /onlinecheck/paystatus/D1?clusterId=", "{\"paymentstatusid\":\"p1\",\"status\":\"SUCCESS\"}");
         received(cashServer, "PUT /onlinecheck/paystatus/D1?clusterId=", "{\"paymentstatusid\":\"p2\",\"status\":\"FAIL\"}");
         received(cashServer, "PUT /dictionaries/onlinechecks/D1?clusterId=", "{\"onlinePaymentStatus\":\"FAIL\"}");
+
+        String payingCheck = "{\"documentid\":\"D2\",\"state\":\"ONLINE_PAYING\",\"onlinePaymentStatus\":\"NOT_CONFIRM\"}";
+        answer(cashServer, 200, payingCheck, "[{\"paymentstatusid\":\"p1\",\"status\":\"NOT_CONFIRM\"},{\"paymentstatusid\":\"p2\",\"status\":\"NOT_CONFIRM\"}]", "");
+        answer(virtualCash, 200, "{\"p1\":{\"payload\":{\"status\":\"done\"}},\"p2\":{\"payload\":{\"status\":\"wait\"}}}");
+        assertAnswer(200, "{\"NOT_CONFIRM\":{\"p1\":\"SUCCESS\",\"p2\":\"NOT_CONFIRM\"}}", rest.getForEntity("/receipt/getDocumentInfo/D2", String.class));
+
+        answer(cashServer, 200, payingCheck, "[{\"paymentstatusid\":\"p1\",\"status\":\"NOT_CONFIRM\"}]");
+        answer(cashServer, 404, NOT_FOUND);
+        answer(virtualCash, 200, "{\"p1\":{\"payload\":{\"status\":\"done\"}}}");
+        assertAnswer(404, "{\"message\":\"not found\"}", rest.getForEntity("/receipt/getDocumentInfo/D2", String.class));
     }
 
     @Test
@@ -186,6 +200,10 @@ class CashServerOnlineShopApplicationTests {
         answer(cashServer, 200, "{\"documentid\":\"OLD\",\"state\":\"ONLINE_CLOSED\",\"onlinePaymentStatus\":\"SUCCESS\"}");
         assertAnswer(400, "{\"errorClassName\":\"IllegalArgumentException\"}",
                 send(HttpMethod.POST, "/receipt/savepayedcheck/OLD", "{\"identifier\":\"NEW\"}"));
+
+        answer(cashServer, 200, "{\"documentid\":\"OLD\",\"state\":\"ONLINE_PAYING\",\"onlinePaymentStatus\":\"SUCCESS\"}", "{}");
+        answer(cashServer, 404, NOT_FOUND);
+        assertAnswer(404, "{\"message\":\"not found\"}", send(HttpMethod.POST, "/receipt/savepayedcheck/OLD", "{\"identifier\":\"NEW\"}"));
     }
 
     @Test
@@ -199,7 +217,6 @@ class CashServerOnlineShopApplicationTests {
         assertAnswer(409, "{\"errorCode\":409,\"message\":\"taken\",\"errorClassName\":\"Conflict\"}",
                 send(HttpMethod.POST, "/receipt/calculate?istotal=true", "{\"identifier\":\"E1\"}"));
 
-        answer(virtualCash, 200, "{\"identifiers\":[\"p1\"]}");
         answer(cashServer, 404, NOT_FOUND);
         answer(cashServer, 200, "[{\"paymentstatusid\":\"p0\",\"documentid\":\"E2\",\"status\":\"SUCCESS\"}]");
         assertAnswer(400, "{\"errorClassName\":\"IllegalArgumentException\"}",

@@ -101,7 +101,7 @@ public class AbstractReceiptController {
     protected void updateOnlineCheck(String documentId, String clusterId, OnlineCheck onlineCheck) throws ReturnErrorException {
         try {
 
-            cashServerClient.updateOnlineCheck(documentId, clusterId, onlineCheck).execute();
+            checkError(cashServerClient.updateOnlineCheck(documentId, clusterId, onlineCheck).execute());
 
         } catch (ConnectException | SocketTimeoutException e) {
             log.error(e.getMessage(), e);
@@ -115,7 +115,7 @@ public class AbstractReceiptController {
     protected void updatePayStatus(String clusterId, String documentId, OnlineCheckPayStatus onlineCheckPayStatus) throws ReturnErrorException {
         try {
 
-            cashServerClient.updateOnlineCheckPayStatus(documentId, clusterId, onlineCheckPayStatus).execute();
+            checkError(cashServerClient.updateOnlineCheckPayStatus(documentId, clusterId, onlineCheckPayStatus).execute());
 
         } catch (ConnectException | SocketTimeoutException e) {
             log.error(e.getMessage(), e);
@@ -181,6 +181,7 @@ public class AbstractReceiptController {
         try {
 
             Response<Boolean> res = cashServerClient.isExistOnlineCheckPay(documentId, clusterId).execute();
+            checkError(res);
             return res.body();
 
         } catch (ConnectException | SocketTimeoutException e) {

@@ -204,21 +204,10 @@ public class ReceiptController extends AbstractReceiptController {
         Assert.isTrue(!StringUtils.isEmpty(doc.getCheck().getIdentifier()), ID_CANT_BE_EMPTY_MSG);
         log.info("Request total() with params: documentId={}, shopCode={}, clusterId={}", doc.getCheck().getIdentifier(), shopCode, clusterId);
         logPretty("[total] Data from request: {}", doc);
-        ModelMap total = total(doc);
-        logPretty("[total] call vpos.total, result: {}", total);
-        if (total.containsKey("error")) {
-            throw new Exception("Ошибка при выполнении запроса: " + total.get("error").toString());
-        }
-
         OnlineCheck onlineCheck = getOnlineCheck(clusterId, doc.getCheck().getIdentifier());
         if (onlineCheck != null) {
             logPretty("[total] Online check with id: {} already exist", onlineCheck.getDocumentid());
-            if (onlineCheck.getState() == OnlineCheckStatus.NOT_PAID) {
-                onlineCheck.setState(OnlineCheckStatus.ONLINE_PAYING);
-                onlineCheck.setOnlinePaymentStatus(OnlinePaymentStatus.NOT_CONFIRM);
-                onlineCheck.setLastState(true);
-                updateOnlineCheck(onlineCheck.getDocumentid(), clusterId, onlineCheck);
-            } else {
+            if (onlineCheck.getState() != OnlineCheckStatus.NOT_PAID) {
                 boolean existPayStatuses = isExistOnlineCheckPay(onlineCheck.getDocumentid(), clusterId);
                 throw new Exception(existPayStatuses ? "Повторный запрос. Для онлайн-чека c id " + onlineCheck.getDocumentid() + " уже зарегистрированы оплаты." :
                         "Невозможно выполнить запрос. Онлайн-чек c id " + onlineCheck.getDocumentid() + " находится в статусе " + onlineCheck.getState());
@@ -228,6 +217,20 @@ public class ReceiptController extends AbstractReceiptController {
             if (CollectionUtils.isNotEmpty(existPayStatuses)) {
                 throw new IllegalArgumentException("Чек с идентификатором " + doc.getCheck().getIdentifier() + " уже был оплачен");
             }
+        }
+
+        ModelMap total = total(doc);
+        logPretty("[total] call vpos.total, result: {}", total);
+        if (total.containsKey("error")) {
+            throw new Exception("Ошибка при выполнении запроса: " + total.get("error").toString());
+        }
+
+        if (onlineCheck != null) {
+            onlineCheck.setState(OnlineCheckStatus.ONLINE_PAYING);
+            onlineCheck.setOnlinePaymentStatus(OnlinePaymentStatus.NOT_CONFIRM);
+            onlineCheck.setLastState(true);
+            updateOnlineCheck(onlineCheck.getDocumentid(), clusterId, onlineCheck);
+        } else {
             onlineCheck = new OnlineCheck();
             onlineCheck.setDocumentid(doc.getCheck().getIdentifier());
             onlineCheck.setCashcode(doc.getCheck().getCashCode());
@@ -297,7 +300,7 @@ public class ReceiptController extends AbstractReceiptController {
                             }
                             resultPayStatuses.put(id, status.getStatus().name());
                         }
-                        if (payStatusChanged) {
+                        if (payStatusChanged && (!paymentSuccess || !resultPayStatuses.containsValue(OnlinePaymentStatus.NOT_CONFIRM.name()))) {
                             onlineCheck.setOnlinePaymentStatus(paymentSuccess ? OnlinePaymentStatus.SUCCESS : OnlinePaymentStatus.FAIL);
                             updateOnlineCheck(documentId, clusterId, onlineCheck);
                         }

@@ -21,7 +21,7 @@ public class HttpClientFactory {
         if (INSTANCE == null) throw new IllegalStateException("Factory http clients does not init");
 
         return new Retrofit.Builder()
-                .baseUrl(String.format(url))
+                .baseUrl(url)
                 .addConverterFactory(INSTANCE.jacksonConverterFactory)
                 .client(INSTANCE.okHttpClient)
                 .build()

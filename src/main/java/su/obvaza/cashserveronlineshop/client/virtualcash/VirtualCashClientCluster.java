@@ -22,7 +22,7 @@ public class VirtualCashClientCluster {
     private final Integer criticalErrorLevel;
 
     private Timer TTS = null;
-    private ClusterStatus status;
+    private volatile ClusterStatus status;
 
     public VirtualCashClientCluster(List<VirtualCashClient> clients) {
         this.clients = new IdentityHashMap<>();
@@ -46,8 +46,8 @@ public class VirtualCashClientCluster {
             errorPool.removeIf(e -> e.getErrorTime().plus(Environment.INSTANCE.getVirtualCashClusterSettings().getErrorCatchWindowTimeMin(), ChronoUnit.MINUTES).isBefore(now));
             log.debug("Error pool has {} errors now. Critical error level is {}", errorPool.size(), criticalErrorLevel);
             if (errorPool.size() >= criticalErrorLevel) {
-                status = ClusterStatus.BROKEN;
                 synchronized (this) {
+                    status = ClusterStatus.BROKEN;
                     if (TTS == null) {
                         log.debug("Error pool marked as broken. Start pinalty time");
                         TTS = new Timer();
@@ -55,8 +55,10 @@ public class VirtualCashClientCluster {
                             new TimerTask() {
                                 @Override
                                 public void run() {
-                                    TTS = null;
-                                    status = ClusterStatus.ALIVE;
+                                    synchronized (VirtualCashClientCluster.this) {
+                                        TTS = null;
+                                        status = ClusterStatus.ALIVE;
+                                    }
                                 }
                             },
                             Environment.INSTANCE.getVirtualCashClusterSettings().getPinaltyTime()

@@ -56,7 +56,7 @@ public class WeightedRoundRobinPool {
     }
 
     private String prepareUrl(String url) {
-        return url.contains("http://") ? url : "http://" + url;
+        return url.contains("://") ? url : "http://" + url;
     }
 
     public static class NoCasheAvailable extends RuntimeException {
