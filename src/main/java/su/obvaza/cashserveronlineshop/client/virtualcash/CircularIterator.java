@@ -21,11 +21,7 @@ public class CircularIterator<T> implements Iterator<T> {
 
     @Override
     public T next() {
-        return elements.get(index.getAndUpdate(i -> {
-            ++i;
-            i = i % elements.size();
-            return i;
-        }));
+        return elements.get(index.getAndUpdate(i -> (i + 1) % elements.size()));
     }
 
     public int size() {

@@ -14,9 +14,7 @@ public class FailureMonitor {
 
     public void createCluster(List<VirtualCashClient> clients) {
         UUID uuid = UUID.randomUUID();
-        clients.forEach(client -> {
-            UUID uuid2 = allClients.put(client, uuid);
-        });
+        clients.forEach(client -> allClients.put(client, uuid));
         clientClusters.put(uuid, new VirtualCashClientCluster(clients));
     }
 

@@ -14,8 +14,8 @@ public class HttpClientFactory {
     public HttpClientFactory(OkHttpClient okHttpClient, JacksonConverterFactory jacksonConverterFactory) {
         this.okHttpClient = okHttpClient;
         this.jacksonConverterFactory = jacksonConverterFactory;
-        this.INSTANCE = this;
-    };
+        INSTANCE = this;
+    }
 
     public static VirtualCashApi resolveClientForUrl(String url) {
         if (INSTANCE == null) throw new IllegalStateException("Factory http clients does not init");

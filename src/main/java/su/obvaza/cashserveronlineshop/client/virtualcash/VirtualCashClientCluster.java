@@ -26,9 +26,7 @@ public class VirtualCashClientCluster {
 
     public VirtualCashClientCluster(List<VirtualCashClient> clients) {
         this.clients = new IdentityHashMap<>();
-        clients.forEach(client -> {
-            Void v = this.clients.put(client, null);
-        });
+        clients.forEach(client -> this.clients.put(client, null));
         errorPool = new LinkedBlockingDeque<>();
         status = ClusterStatus.ALIVE;
         criticalErrorLevel = Math.max(1, clients.size() * Environment.INSTANCE.getVirtualCashClusterSettings().getErrorPercent() / 100);
