@@ -26,25 +26,25 @@ public class RetrofitVirtualCashClient implements VirtualCashClient {
 
     @Override
     public ModelMap calculateDiscount(Check check) {
-        return tryCatchBlock(() -> api.calculateDiscount(check));
+        return execute(() -> api.calculateDiscount(check));
     }
 
     @Override
     public ModelMap spend(ModelMap check) {
-        return tryCatchBlock(() -> api.spend(check));
+        return execute(() -> api.spend(check));
     }
 
     @Override
     public ModelMap total(Document doc) {
-        return tryCatchBlock(() -> api.total(doc));
+        return execute(() -> api.total(doc));
     }
 
     @Override
     public ModelMap getDocumentsInfo(Map<String, List<String>> documentsId) {
-        return tryCatchBlock(() -> api.getDocumentsInfo(documentsId));
+        return execute(() -> api.getDocumentsInfo(documentsId));
     }
 
-    private ModelMap tryCatchBlock(ApiMethod apiMethod) {
+    private ModelMap execute(ApiMethod apiMethod) {
         try {
             Response<ModelMap> response = apiMethod.get().execute();
             if (response.isSuccessful()) {

@@ -21,7 +21,7 @@ public class VirtualCashClientCluster {
     private final LinkedBlockingDeque<ErrorData> errorPool;
     private final Integer criticalErrorLevel;
 
-    private Timer TTS = null;
+    private Timer penaltyTimer = null;
     private volatile ClusterStatus status;
 
     public VirtualCashClientCluster(List<VirtualCashClient> clients) {
@@ -46,15 +46,15 @@ public class VirtualCashClientCluster {
             if (errorPool.size() >= criticalErrorLevel) {
                 synchronized (this) {
                     status = ClusterStatus.BROKEN;
-                    if (TTS == null) {
+                    if (penaltyTimer == null) {
                         log.debug("Error pool marked as broken. Start pinalty time");
-                        TTS = new Timer();
-                        TTS.schedule(
+                        penaltyTimer = new Timer();
+                        penaltyTimer.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
                                     synchronized (VirtualCashClientCluster.this) {
-                                        TTS = null;
+                                        penaltyTimer = null;
                                         status = ClusterStatus.ALIVE;
                                     }
                                 }

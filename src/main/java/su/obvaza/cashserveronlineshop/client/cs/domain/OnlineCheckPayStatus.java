@@ -17,7 +17,7 @@ public class OnlineCheckPayStatus {
     @ApiParam(value = "Идентификатор документа онлайн-чека")
     private String documentid;
 
-    @ApiParam(value = "C\u0442атус оплаты")
+    @ApiParam(value = "Cтатус оплаты")
     private OnlinePaymentStatus status;
 
     @ApiParam(value = "Ответ от vpos, пока не заполняется")
